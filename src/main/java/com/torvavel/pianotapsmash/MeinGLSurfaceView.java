@@ -1,0 +1,50 @@
+package com.torvavel.pianotapsmash;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+public class MeinGLSurfaceView extends GLSurfaceView
+{
+    private MeinRenderer mRenderer;
+    private float touchx;
+    private float touchy;
+
+    public MeinGLSurfaceView(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent event)
+    {
+        if (event != null)
+        {
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
+            {
+                // Before setRenderer is called, touches fall through to the default handling.
+                if (mRenderer != null)
+                {
+                    // The runnable reads these fields when it runs on the GL thread, not at the
+                    // time it was queued.
+                    touchx=event.getX(); touchy=event.getY();
+                    MainActivity.showNewInterstitial();
+                    queueEvent(new Runnable(){
+                        @Override
+                        public void run() {mRenderer.touch(touchx, touchy); }});
+
+                    return true;
+                }
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+
+
+    // Keeps the renderer for touch handling.
+    public void setRenderer(MeinRenderer renderer)
+    {
+        mRenderer = renderer;
+        super.setRenderer(renderer);
+    }
+}
