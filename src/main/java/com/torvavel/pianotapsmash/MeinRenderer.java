@@ -132,7 +132,8 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
         else if (result) showResult();
         else for (int i = 1; i <= 30; i++) {
             draw(texTile, tileX(i), tileY(i), 0, TILE, TILE, WHITE, 0, 1);
-            for (int k = 0; k < getStars(i); k++)
+            int tileStars = getStars(i);
+            for (int k = 0; k < tileStars; k++)
                 draw(texStar, tileX(i) + (k - 1) * 0.1f, tileY(i) - 0.1f, 0, 0.1f, 0.1f, WHITE, 0, 1);
         }
         for (Iterator<Anim> it = anims.iterator(); it.hasNext(); ) {
