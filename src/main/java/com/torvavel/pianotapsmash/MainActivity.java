@@ -131,6 +131,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // This is where you could create an OpenGL ES 1.x compatible
             // renderer if you wanted to support both ES 1 and ES 2.
+            // Without a renderer the view has no render thread to resume or pause.
+            mGLSurfaceView = null;
             return;
         }
 
@@ -357,7 +359,9 @@ public class MainActivity extends AppCompatActivity {
         // to take appropriate action when the activity looses focus
         super.onResume();
         // GLSurfaceView needs this call to restart its render thread.
-        mGLSurfaceView.onResume();
+        if (mGLSurfaceView != null) {
+            mGLSurfaceView.onResume();
+        }
     }
 
     @Override
@@ -374,7 +378,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // Lets GLSurfaceView pause its render thread; the GL context may be lost at this point.
-        mGLSurfaceView.onPause();
+        if (mGLSurfaceView != null) {
+            mGLSurfaceView.onPause();
+        }
     }
 
     @Override

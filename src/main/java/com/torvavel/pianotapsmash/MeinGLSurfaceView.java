@@ -25,13 +25,14 @@ public class MeinGLSurfaceView extends GLSurfaceView
                 // Before setRenderer is called, touches fall through to the default handling.
                 if (mRenderer != null)
                 {
-                    // The runnable reads these fields when it runs on the GL thread, not at the
-                    // time it was queued.
+                    // The runnable gets this tap's coordinates, because the fields may already
+                    // hold a later tap's when it runs on the GL thread.
                     touchx=event.getX(); touchy=event.getY();
+                    final float x=touchx, y=touchy;
                     MainActivity.showNewInterstitial();
                     queueEvent(new Runnable(){
                         @Override
-                        public void run() {mRenderer.touch(touchx, touchy); }});
+                        public void run() {mRenderer.touch(x, y); }});
 
                     return true;
                 }

@@ -34,6 +34,17 @@ public class RawResourceReader
         {
             return null;
         }
+        finally
+        {
+            // Closing the reader closes the resource stream under it.
+            try
+            {
+                bufferedReader.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
 
         return body.toString();
     }
