@@ -187,7 +187,7 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
         for (Iterator<Pnote> it = notes.iterator(); it.hasNext(); ) {
             Pnote p = it.next();
             p.y -= FALL;
-            p.getXX(SWING);
+            p.update(SWING);
             if (p.y < -TOP) it.remove();
             else draw(texNote[p.getType()], p.x, p.y, p.z, p.width, p.height, COLORS[p.getcol()], p.geta(), 12);
         }
