@@ -1,8 +1,8 @@
 package com.torvavel.pianotapsmash;
 
 /**
- * Short-lived effect whose lifetime is checked through getb; once getb returns false it stays
- * false, because nothing sets alive back to true.
+ * Short-lived effect whose lifetime is checked through isAlive; once isAlive returns false it
+ * stays false, because nothing sets alive back to true.
  */
 public class Anim extends GameObject {
     private float dim=1;
@@ -21,11 +21,11 @@ public class Anim extends GameObject {
     public void setDim(float dim) {this.dim = dim;}
 
     // Stays true until more than the given number of milliseconds have passed since creation.
-    public boolean getb(int timedertod) {
+    public boolean isAlive(int lifetime) {
         long elapsed = (System.nanoTime() - time) / 1000000;
-        if (elapsed > timedertod) alive = false;
+        if (elapsed > lifetime) alive = false;
         return alive;
     }
 
-    public int getA() {return type;}
+    public int getType() {return type;}
 }

@@ -138,9 +138,9 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
         }
         for (Iterator<Anim> it = anims.iterator(); it.hasNext(); ) {
             Anim a = it.next();
-            if (!a.getb(300)) {it.remove(); continue;}
+            if (!a.isAlive(300)) {it.remove(); continue;}
             a.setDim(a.getDim() + 0.03f);
-            draw(texSmash, a.x, a.y, a.z, a.width * a.getDim(), a.height * a.getDim(), COLORS[a.getA()], 0, 1);
+            draw(texSmash, a.x, a.y, a.z, a.width * a.getDim(), a.height * a.getDim(), COLORS[a.getType()], 0, 1);
         }
     }
 
@@ -222,7 +222,7 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
                 playSound("star");
                 s.setPlayed(true);
             }
-            if (s.getBig() && !s.getb(400)) {
+            if (s.getBig() && !s.isAlive(400)) {
                 s.setBig(false);
                 s.setDim(1);
                 s.setDrawn(true);

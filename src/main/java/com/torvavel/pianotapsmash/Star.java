@@ -1,7 +1,7 @@
 package com.torvavel.pianotapsmash;
 
 /**
- * A timed star. getb works like Anim's, but the reference time can be moved with setTime.
+ * A timed star. isAlive works like Anim's, but the reference time can be moved with setTime.
  */
 public class Star extends GameObject {
     private float dim=1;
@@ -26,9 +26,9 @@ public class Star extends GameObject {
     public void setDim(float dim) {this.dim = dim;}
 
     // Stays true until more than the given number of milliseconds have passed since the stored time.
-    public boolean getb(int timedertod) {
+    public boolean isAlive(int lifetime) {
         long elapsed = (System.nanoTime() - time) / 1000000;
-        if (elapsed > timedertod) alive = false;
+        if (elapsed > lifetime) alive = false;
         return alive;
     }
 
@@ -43,8 +43,8 @@ public class Star extends GameObject {
     public void setTimeset(boolean d) {this.timeset = d;}
 
     /**
-     * Moving the time only extends getb's window while alive is still true; it never makes a star
-     * alive again.
+     * Moving the time only extends isAlive's window while alive is still true; it never makes a
+     * star alive again.
      */
     public void setTime(long t) {this.time = t;}
 

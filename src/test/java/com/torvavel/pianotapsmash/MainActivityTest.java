@@ -253,13 +253,13 @@ public class MainActivityTest {
     @Test
     public void animAndStarStayEndedOnceEnded() {
         Anim anim = new Anim(0, 0, 0, 1, 1, 0);
-        assertTrue(anim.getb(100000));
-        assertFalse(anim.getb(-1));
-        assertFalse(anim.getb(100000));
+        assertTrue(anim.isAlive(100000));
+        assertFalse(anim.isAlive(-1));
+        assertFalse(anim.isAlive(100000));
         Star star = new Star(0, 0, 0, 1, 1);
         star.setTime(System.nanoTime() - 1000000000L);
-        assertFalse(star.getb(500));
+        assertFalse(star.isAlive(500));
         star.setTime(System.nanoTime());
-        assertFalse(star.getb(500));
+        assertFalse(star.isAlive(500));
     }
 }
