@@ -154,7 +154,7 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
                 if (hit(ray, p.x, p.y, p.z, p.width, p.height)) {
                     it.remove();
                     hits++;
-                    playSound(p.getNum());
+                    playSound(p.getNote());
                     anims.add(new Anim(p.x, p.y, p.z, p.width, p.height, p.getcol()));
                     return;
                 }
@@ -189,7 +189,7 @@ public class MeinRenderer implements GLSurfaceView.Renderer {
             p.y -= FALL;
             p.update(SWING);
             if (p.y < -TOP) it.remove();
-            else draw(texNote[p.getType()], p.x, p.y, p.z, p.width, p.height, COLORS[p.getcol()], p.geta(), 12);
+            else draw(texNote[p.getType()], p.x, p.y, p.z, p.width, p.height, COLORS[p.getcol()], p.getFrame(), 12);
         }
         if (next == songNotes.length && notes.isEmpty()) endSong();
     }

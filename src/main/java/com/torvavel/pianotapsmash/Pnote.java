@@ -12,7 +12,7 @@ public class Pnote extends GameObject{
 
     private float dxnote = 0.18f;
     private float xfirst;
-    private Boolean left;
+    private boolean left;
 
 
     public Pnote(float x, float y, float z, float width, float height,String note, int type, int color) {
@@ -29,7 +29,7 @@ public class Pnote extends GameObject{
     }
 
     // Advances the animation frame (0..11) every 200 ms.
-    public int geta(){
+    public int getFrame(){
         long elapsed = (System.nanoTime() - time) / 1000000;
         if (elapsed > 200) {
             if (frame < 11) frame++;
@@ -50,18 +50,18 @@ public class Pnote extends GameObject{
         else if(x<=xfirst-dxnote&&!left||x<-0.6f&&!left) {left=true;x+=speed;}
     }
 
-    public float getXX(float speed) {
+    public float updateX(float speed) {
         update(speed);
         return x;
     }
 
     public boolean getleft(){return left;}
 
-    public String getNum(){return note;}
+    public String getNote(){return note;}
 
-    public Integer getType(){return type;}
+    public int getType(){return type;}
 
-    public Integer getcol(){return color;}
+    public int getcol(){return color;}
 
     public boolean getRandomBoolean() {
         Random random = new Random();

@@ -121,7 +121,7 @@ public class MainActivityTest {
         tap(MeinRenderer.tileX(7), MeinRenderer.tileY(7));
         assertTrue(MeinRenderer.statplaying);
         renderer.onDrawFrame(null);
-        assertEquals("e4", renderer.notes.get(0).getNum());
+        assertEquals("e4", renderer.notes.get(0).getNote());
     }
 
     @Test
@@ -242,7 +242,7 @@ public class MainActivityTest {
         Pnote note = new Pnote(0.5f, 0, 0, 0.3f, 0.3f, "c4", 0, 0);
         float min = 1, max = 0;
         for (int i = 0; i < 500; i++) {
-            float x = note.getXX(0.02f);
+            float x = note.updateX(0.02f);
             min = Math.min(min, x);
             max = Math.max(max, x);
         }
