@@ -7,8 +7,6 @@ import android.view.MotionEvent;
 public class MeinGLSurfaceView extends GLSurfaceView
 {
     private MeinRenderer mRenderer;
-    private float touchx;
-    private float touchy;
 
     public MeinGLSurfaceView(Context context)
     {
@@ -25,10 +23,8 @@ public class MeinGLSurfaceView extends GLSurfaceView
                 // Before setRenderer is called, touches fall through to the default handling.
                 if (mRenderer != null)
                 {
-                    // The runnable gets this tap's coordinates, because the fields may already
-                    // hold a later tap's when it runs on the GL thread.
-                    touchx=event.getX(); touchy=event.getY();
-                    final float x=touchx, y=touchy;
+                    // The runnable keeps this tap's coordinates for when it runs on the GL thread.
+                    final float x=event.getX(), y=event.getY();
                     MainActivity.showNewInterstitial();
                     queueEvent(new Runnable(){
                         @Override
