@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void share(int star, Context context)
     {
-        String chere=" ";
+        String text=" ";
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        if(star==1){chere="I have one star in Piano Tap Smash!!!";}
-        else if(star==2){chere="I have two stars in Piano Tap Smash!!!";}
-        else if(star==3){chere="I have three stars in Piano Tap Smash!!!";}
-        sendIntent.putExtra(Intent.EXTRA_TEXT, chere + " Check it out at: https://play.google.com/store/apps/details?id=com.torvavel.pianotapsmash");
+        if(star==1){text="I have one star in Piano Tap Smash!!!";}
+        else if(star==2){text="I have two stars in Piano Tap Smash!!!";}
+        else if(star==3){text="I have three stars in Piano Tap Smash!!!";}
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text + " Check it out at: https://play.google.com/store/apps/details?id=com.torvavel.pianotapsmash");
         sendIntent.setType("text/plain");
         context.startActivity(sendIntent);
     }
